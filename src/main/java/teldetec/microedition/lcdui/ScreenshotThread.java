@@ -1,0 +1,137 @@
+package teldetec.microedition.lcdui;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+final class ScreenshotThread extends Thread {
+
+    int keyCode;
+    Canvas canvas;
+    Image SaveImage;
+    public static String path;
+
+    public void showAlert(String title, String text) {
+	Alert alert = new Alert(title, text, null, AlertType.INFO);
+	alert.setTimeout(3000);
+	Display.getDisplay(MIDhalk.m).setCurrent(alert);
+    }
+
+    /**
+     * The screenshot key saves the image. The settings key opens the form only if it is not
+     * released within Canvas.wait ms.
+     */
+    public final void run() {
+	if (keyCode == Canvas.key) {
+	    FileConnection f = null;
+	    String save = path;
+
+String errr="Сохранить не удалось! ";
+
+	    final String midName = ((MIDlet) MIDhalk.m).getAppProperty("MIDlet-Name");
+	    try {
+		// path is joined to the file name with nothing between, so it needs a trailing separator.
+		f = (FileConnection) Connector.open("file:///" + String.valueOf(String.valueOf(save)), Connector.READ_WRITE);
+		if (!f.isDirectory()) {
+		    f.mkdir();
+		}
+		f = (FileConnection) Connector.open("file:///" + String.valueOf(String.valueOf(save)) + String.valueOf(String.valueOf(midName)) + "-" + String.valueOf(String.valueOf(timestamp())) + ".png");
+		// An existing file of the same name is deleted and recreated, so none of its old bytes
+		// remain.
+		if (!f.exists()) {
+		    f.create();
+		} else {
+		    f.delete();
+		    f.create();
+		}
+
+		if (!f.canWrite()) {
+		    throw new IOException();
+		}
+
+		final OutputStream out;
+		out = f.openDataOutputStream();
+		final byte[] pngData;
+		pngData = (new PngEncoder()).encode(SaveImage);
+		out.write(pngData, 0, pngData.length);
+		out.flush();
+		out.close();
+
+		f.close();
+		f = null;
+
+		showAlert("Снимок экрана! ", "Сохранено в\n" + String.valueOf(String.valueOf(save)));
+	    } catch (Throwable err) {
+		showAlert(errr, err.toString());
+	    }
+
+	    // a file left open by a failed save is removed
+	    if (f != null) {
+		try {
+		    f.delete();
+		    f.close();
+		} catch (Throwable err) {
+		    showAlert(errr, err.toString());
+		}
+	    }
+
+	    System.gc();
+	} else {
+	    try {
+		Thread.sleep(Canvas.wait);
+		new SettingsForm(canvas);
+	    } catch (Throwable t) {
+		// If the sleep is interrupted by an early release, or the form fails, the key is passed to
+		// the canvas as an ordinary press and release.
+		canvas.KeyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	    }
+	}
+    }
+
+    /**
+     * Zero-padded as year-MM-DD_HHMMSS.
+     */
+    private String timestamp() {
+	String year;
+	final Calendar c = Calendar.getInstance();
+	String date = String.valueOf(c.get(Calendar.DATE));
+	if (date.length() == 1) {
+	    date = "0" + String.valueOf(date);
+	}
+	// Calendar months count from 0.
+	String month = String.valueOf(c.get(Calendar.MONTH) + 1);
+	if (month.length() == 1) {
+	    month = "0" + String.valueOf(month);
+	}
+	year = String.valueOf(c.get(Calendar.YEAR));
+
+	String hour = String.valueOf(c.get(Calendar.HOUR_OF_DAY));
+	if (hour.length() == 1) {
+	    hour = "0" + String.valueOf(hour);
+	}
+	String minute = String.valueOf(c.get(Calendar.MINUTE));
+	if (minute.length() == 1) {
+	    minute = "0" + String.valueOf(minute);
+	}
+	String second = String.valueOf(c.get(Calendar.SECOND));
+	if (second.length() == 1) {
+	    second = "0" + String.valueOf(second);
+	}
+	return String.valueOf(String.valueOf(year)) + "-" + String.valueOf(String.valueOf(month)) + "-" + String.valueOf(String.valueOf(date)) + "_" + String.valueOf(String.valueOf(hour)) + String.valueOf(String.valueOf(minute)) + String.valueOf(String.valueOf(second));
+    }
+
+    ScreenshotThread(Image i, Canvas c, int k) {
+	SaveImage = i;
+	keyCode = k;
+	canvas = c;
+    }
+}
