@@ -92,7 +92,7 @@ String errr="Сохранить не удалось! ";
 		// If the sleep is interrupted by an early release, or the form fails, the key is passed to
 		// the canvas as an ordinary press and release.
 		canvas.KeyPressed(keyCode);
-		canvas.keyReleased(keyCode);
+		canvas.KeyReleased(keyCode);
 	    }
 	}
     }
