@@ -16,8 +16,6 @@ final class DeflaterCore {
     int init(DeflateState s, int level, int wbits) {
 	z = new ZStream();
 	pendingBuf = new byte[4096];
-	pendingOff = 0;
-	pendingLen = 0;
 	return z.deflateInit(level, wbits);
     }
 
