@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class ScreenshotThread extends Thread {
 
@@ -34,16 +33,16 @@ final class ScreenshotThread extends Thread {
 	    FileConnection f = null;
 	    String save = path;
 
-String errr="Сохранить не удалось! ";
+	    String errorTitle = "Сохранить не удалось! ";
 
-	    final String midName = ((MIDlet) MIDhalk.m).getAppProperty("MIDlet-Name");
+	    final String midName = MIDhalk.m.getAppProperty("MIDlet-Name");
 	    try {
 		// path is joined to the file name with nothing between, so it needs a trailing separator.
-		f = (FileConnection) Connector.open("file:///" + String.valueOf(String.valueOf(save)), Connector.READ_WRITE);
+		f = (FileConnection) Connector.open("file:///" + save, Connector.READ_WRITE);
 		if (!f.isDirectory()) {
 		    f.mkdir();
 		}
-		f = (FileConnection) Connector.open("file:///" + String.valueOf(String.valueOf(save)) + String.valueOf(String.valueOf(midName)) + "-" + String.valueOf(String.valueOf(timestamp())) + ".png");
+		f = (FileConnection) Connector.open("file:///" + save + midName + "-" + timestamp() + ".png");
 		// An existing file of the same name is deleted and recreated, so none of its old bytes
 		// remain.
 		if (!f.exists()) {
@@ -57,10 +56,8 @@ String errr="Сохранить не удалось! ";
 		    throw new IOException();
 		}
 
-		final OutputStream out;
-		out = f.openDataOutputStream();
-		final byte[] pngData;
-		pngData = (new PngEncoder()).encode(SaveImage);
+		final OutputStream out = f.openDataOutputStream();
+		final byte[] pngData = new PngEncoder().encode(SaveImage);
 		out.write(pngData, 0, pngData.length);
 		out.flush();
 		out.close();
@@ -68,9 +65,9 @@ String errr="Сохранить не удалось! ";
 		f.close();
 		f = null;
 
-		showAlert("Снимок экрана! ", "Сохранено в\n" + String.valueOf(String.valueOf(save)));
+		showAlert("Снимок экрана! ", "Сохранено в\n" + save);
 	    } catch (Throwable err) {
-		showAlert(errr, err.toString());
+		showAlert(errorTitle, err.toString());
 	    }
 
 	    // a file left open by a failed save is removed
@@ -79,7 +76,7 @@ String errr="Сохранить не удалось! ";
 		    f.delete();
 		    f.close();
 		} catch (Throwable err) {
-		    showAlert(errr, err.toString());
+		    showAlert(errorTitle, err.toString());
 		}
 	    }
 
@@ -101,32 +98,31 @@ String errr="Сохранить не удалось! ";
      * Zero-padded as year-MM-DD_HHMMSS.
      */
     private String timestamp() {
-	String year;
 	final Calendar c = Calendar.getInstance();
 	String date = String.valueOf(c.get(Calendar.DATE));
 	if (date.length() == 1) {
-	    date = "0" + String.valueOf(date);
+	    date = "0" + date;
 	}
 	// Calendar months count from 0.
 	String month = String.valueOf(c.get(Calendar.MONTH) + 1);
 	if (month.length() == 1) {
-	    month = "0" + String.valueOf(month);
+	    month = "0" + month;
 	}
-	year = String.valueOf(c.get(Calendar.YEAR));
+	final String year = String.valueOf(c.get(Calendar.YEAR));
 
 	String hour = String.valueOf(c.get(Calendar.HOUR_OF_DAY));
 	if (hour.length() == 1) {
-	    hour = "0" + String.valueOf(hour);
+	    hour = "0" + hour;
 	}
 	String minute = String.valueOf(c.get(Calendar.MINUTE));
 	if (minute.length() == 1) {
-	    minute = "0" + String.valueOf(minute);
+	    minute = "0" + minute;
 	}
 	String second = String.valueOf(c.get(Calendar.SECOND));
 	if (second.length() == 1) {
-	    second = "0" + String.valueOf(second);
+	    second = "0" + second;
 	}
-	return String.valueOf(String.valueOf(year)) + "-" + String.valueOf(String.valueOf(month)) + "-" + String.valueOf(String.valueOf(date)) + "_" + String.valueOf(String.valueOf(hour)) + String.valueOf(String.valueOf(minute)) + String.valueOf(String.valueOf(second));
+	return year + "-" + month + "-" + date + "_" + hour + minute + second;
     }
 
     ScreenshotThread(Image i, Canvas c, int k) {
