@@ -11,11 +11,11 @@ final class SettingsForm extends Form implements CommandListener {
 
     private TextField file;
     private TextField key;
-    private TextField key2;
-    private TextField quality;
+    private TextField setkey;
+    private TextField level;
     private TextField wait;
     private static boolean atfirst = true;
-    private Canvas cansoul;
+    private Canvas canvas;
 
     SettingsForm(Canvas c) {
 	super("Настройки скриншотера");
@@ -23,16 +23,16 @@ final class SettingsForm extends Form implements CommandListener {
 	append(file);
 	key = new TextField("Код клавиши скриншотера: ", String.valueOf(Canvas.key), 20, TextField.NUMERIC);
 	append(key);
-	key2 = new TextField("Код клавиши вызова настроек: ", String.valueOf(Canvas.setkey), 20, TextField.NUMERIC);
-	append(key2);
+	setkey = new TextField("Код клавиши вызова настроек: ", String.valueOf(Canvas.setkey), 20, TextField.NUMERIC);
+	append(setkey);
 	wait = new TextField("Задержка нажатия клавиш: ", String.valueOf(Canvas.wait), 10, TextField.NUMERIC);
 	append(wait);
-	quality = new TextField("Уровень сжатия:", String.valueOf(PngEncoder.level), 1, TextField.NUMERIC);
-	append(quality);
+	level = new TextField("Уровень сжатия:", String.valueOf(PngEncoder.level), 1, TextField.NUMERIC);
+	append(level);
 	addCommand(new Command("Сохранить", Command.OK, 1));
 	addCommand(new Command("Отмена", Command.CANCEL, 1));
 	setCommandListener(this);
-	cansoul=c;
+	canvas=c;
 	MIDhalk.d.setCurrent(this);
     }
 
@@ -64,7 +64,7 @@ final class SettingsForm extends Form implements CommandListener {
 		
 	    }
 	}
-	System.out.println(String.valueOf(String.valueOf(Canvas.key)) + "  " + String.valueOf(String.valueOf(Canvas.setkey)) + "  " + ScreenshotThread.path);
+	System.out.println(Canvas.key + "  " + Canvas.setkey + "  " + ScreenshotThread.path);
     }
 
     /**
@@ -91,7 +91,7 @@ final class SettingsForm extends Form implements CommandListener {
 	switch (c.getCommandType()) {
 	    case Command.OK:
 		Canvas.key = Integer.parseInt(key.getString());
-		Canvas.setkey = Integer.parseInt(key2.getString());		
+		Canvas.setkey = Integer.parseInt(setkey.getString());		
 		ScreenshotThread.path = file.getString();
 		try {
 		    RecordStore R = RecordStore.openRecordStore("scrSet", true);
@@ -102,7 +102,7 @@ final class SettingsForm extends Form implements CommandListener {
 		    writeInt(Canvas.setkey, settings, 4);
 		    writeInt(Integer.parseInt(wait.getString()), settings, 8);	
 		    Canvas.wait = Integer.parseInt(wait.getString());
-		    PngEncoder.level = Integer.parseInt(quality.getString());
+		    PngEncoder.level = Integer.parseInt(level.getString());
 		    // The level is stored in one byte. The one-character field keeps it within 0 to 9.
 		    settings[12] = (byte) PngEncoder.level;
 		      	
@@ -118,8 +118,8 @@ final class SettingsForm extends Form implements CommandListener {
 	}	
 	file = null;
 	key = null;
-	key2 = null;
-	quality = null;
-	MIDhalk.d.setCurrent(cansoul);
+	setkey = null;
+	level = null;
+	MIDhalk.d.setCurrent(canvas);
     }
 }
