@@ -109,7 +109,7 @@ final class DeflateState {
 
 	this.outOff += len;
 	engine.pendingOff += len;
-	this.totalOut += (long) len;
+	this.totalOut += len;
 	this.outAvail -= len;
 	engine.pendingLen -= len;
 	if (engine.pendingLen == 0) {

@@ -59,12 +59,10 @@ public class PngEncoder {
 	    int pos = 0;
 	    {
 		out = o;
-		final DeflateState dstate = this.deflater;
-		int comprLevel = PngEncoder.level;
 		int wbits = 15;
 
-		dstate.engine = new DeflaterCore();
-		dstate.engine.init(dstate, comprLevel, wbits);
+		deflater.engine = new DeflaterCore();
+		deflater.engine.init(deflater, level, wbits);
 
 		for (int y = 0; y < h; ++y) {
 		    // Each row starts with filter byte 0, then holds R, G, B, A for each pixel, taken from
@@ -96,16 +94,13 @@ public class PngEncoder {
 		finish();
 		o.flush();
 
-		final DeflateState dstate1;
-		dstate1 = this.deflater;
-
-		if (dstate1.engine != null) {
-		    dstate1.engine.end();
-		    dstate1.engine = null;
+		if (deflater.engine != null) {
+		    deflater.engine.end();
+		    deflater.engine = null;
 		}
 
-		dstate1.inBuf = null;
-		dstate1.outBuf = null;
+		deflater.inBuf = null;
+		deflater.outBuf = null;
 		deflater = null;
 	    }
 	    System.gc();
@@ -194,10 +189,10 @@ public class PngEncoder {
 	do {
 	    deflater.outBuf = chunkBuf;
 	    deflater.outOff = 0;
-	    deflater.outAvail = (chunkSize);
+	    deflater.outAvail = chunkSize;
 
 	    deflater.deflate(0);
-	    out.write(chunkBuf, 0, (chunkSize) - deflater.outAvail);
+	    out.write(chunkBuf, 0, chunkSize - deflater.outAvail);
 	} while (deflater.inAvail > 0 || deflater.outAvail == 0);
 
     }
@@ -207,7 +202,7 @@ public class PngEncoder {
 	do {
 	    deflater.outBuf = chunkBuf;
 	    deflater.outOff = 0;
-	    deflater.outAvail = (chunkSize);
+	    deflater.outAvail = chunkSize;
 
 	    int errCode;
 	    if ((errCode = deflater.deflate(4)) != 1 && errCode != 0) {
@@ -215,7 +210,7 @@ public class PngEncoder {
 	    }
 
 	    if (chunkSize - deflater.outAvail > 0) {
-		out.write(chunkBuf, 0, (chunkSize) - deflater.outAvail);
+		out.write(chunkBuf, 0, chunkSize - deflater.outAvail);
 	    }
 	} while (deflater.inAvail > 0 || deflater.outAvail == 0);
 
