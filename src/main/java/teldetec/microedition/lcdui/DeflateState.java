@@ -1,5 +1,7 @@
 package teldetec.microedition.lcdui;
 
+import com.jcraft.jzlib.JZlib;
+
 final class DeflateState {
 
     public byte[] outBuf;
@@ -80,11 +82,11 @@ final class DeflateState {
     }
 
     /**
-     * Returns -2 while no engine is attached.
+     * Returns Z_STREAM_ERROR while no engine is attached.
      */
     public final int deflate(int flush) {
 	if (engine == null) {
-	    return -2;
+	    return JZlib.Z_STREAM_ERROR;
 	} else {
 	    return engine.deflate(this, flush);
 	}

@@ -1,5 +1,6 @@
 package teldetec.microedition.lcdui;
 
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 /**
@@ -24,7 +25,7 @@ final class DeflaterCore {
      * it is taken, and runs on while it fills pendingBuf and the caller has room.
      */
     int deflate(DeflateState s, int flush) {
-	int err = 0;
+	int err = JZlib.Z_OK;
 	s.copyPending();
 	while (pendingLen == 0 && s.outAvail > 0) {
 	    z.next_in = s.inBuf;
@@ -39,7 +40,7 @@ final class DeflaterCore {
 	    s.inAvail = z.avail_in;
 	    pendingLen = z.next_out_index;
 	    s.copyPending();
-	    if (err != 0 || z.avail_out > 0) {
+	    if (err != JZlib.Z_OK || z.avail_out > 0) {
 		break;
 	    }
 	}

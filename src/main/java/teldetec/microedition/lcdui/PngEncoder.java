@@ -7,6 +7,8 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.JZlib;
+
 public class PngEncoder {
 
     private OutputStream out;
@@ -191,21 +193,21 @@ public class PngEncoder {
 	    deflater.outOff = 0;
 	    deflater.outAvail = chunkSize;
 
-	    deflater.deflate(0);
+	    deflater.deflate(JZlib.Z_NO_FLUSH);
 	    out.write(chunkBuf, 0, chunkSize - deflater.outAvail);
 	} while (deflater.inAvail > 0 || deflater.outAvail == 0);
 
     }
 
     private void finish() throws IOException {
-	// Stops only when a chunk is not filled. Codes other than 0 and 1 throw.
+	// Stops only when a chunk is not filled. Codes other than Z_OK and Z_STREAM_END throw.
 	do {
 	    deflater.outBuf = chunkBuf;
 	    deflater.outOff = 0;
 	    deflater.outAvail = chunkSize;
 
 	    int errCode;
-	    if ((errCode = deflater.deflate(4)) != 1 && errCode != 0) {
+	    if ((errCode = deflater.deflate(JZlib.Z_FINISH)) != JZlib.Z_STREAM_END && errCode != JZlib.Z_OK) {
 		throw new IOException();
 	    }
 
