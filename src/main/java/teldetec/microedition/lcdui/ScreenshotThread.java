@@ -39,8 +39,14 @@ final class ScreenshotThread extends Thread {
 	    try {
 		// path is joined to the file name with nothing between, so it needs a trailing separator.
 		f = (FileConnection) Connector.open("file:///" + save, Connector.READ_WRITE);
-		if (!f.isDirectory()) {
-		    f.mkdir();
+		try {
+		    if (!f.isDirectory()) {
+			f.mkdir();
+		    }
+		} finally {
+		    // The folder's connection is closed, so the cleanup below only ever removes the image file.
+		    f.close();
+		    f = null;
 		}
 		f = (FileConnection) Connector.open("file:///" + save + midName + "-" + timestamp() + ".png");
 		// An existing file of the same name is deleted and recreated, so none of its old bytes
@@ -73,8 +79,11 @@ final class ScreenshotThread extends Thread {
 	    // a file left open by a failed save is removed
 	    if (f != null) {
 		try {
-		    f.delete();
-		    f.close();
+		    try {
+			f.delete();
+		    } finally {
+			f.close();
+		    }
 		} catch (Throwable err) {
 		    showAlert(errorTitle, err.toString());
 		}

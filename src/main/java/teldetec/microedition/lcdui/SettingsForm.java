@@ -1,5 +1,7 @@
 package teldetec.microedition.lcdui;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -44,13 +46,16 @@ final class SettingsForm extends Form implements CommandListener {
     public static void loadSettings() {
 	try {
 	    RecordStore R = RecordStore.openRecordStore("scrSet", false);
-	    final byte[] settings = R.getRecord(1);
-	    Canvas.key = readInt(settings, 0);
-	    Canvas.setkey = readInt(settings, 4);
-	    Canvas.wait = readInt(settings, 8);
-	    PngEncoder.level = settings[12];	   
-	    ScreenshotThread.path = new String(settings, 13, settings.length - 13, "utf-8");
-	    R.closeRecordStore();
+	    try {
+		final byte[] settings = R.getRecord(1);
+		Canvas.key = readInt(settings, 0);
+		Canvas.setkey = readInt(settings, 4);
+		Canvas.wait = readInt(settings, 8);
+		PngEncoder.level = settings[12];	   
+		ScreenshotThread.path = new String(settings, 13, settings.length - 13, "utf-8");
+	    } finally {
+		R.closeRecordStore();
+	    }
 	} catch (Throwable ex) {
 	    try {
 		     // Set first so it holds even if a property below is missing. A failed parse leaves
@@ -90,30 +95,37 @@ final class SettingsForm extends Form implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
 	switch (c.getCommandType()) {
 	    case Command.OK:
-		Canvas.key = Integer.parseInt(key.getString());
-		Canvas.setkey = Integer.parseInt(setkey.getString());		
-		ScreenshotThread.path = file.getString();
 		try {
+		    Canvas.key = Integer.parseInt(key.getString());
+		    Canvas.setkey = Integer.parseInt(setkey.getString());		
+		    ScreenshotThread.path = file.getString();
 		    RecordStore R = RecordStore.openRecordStore("scrSet", true);
-		    final byte[] p = file.getString().getBytes("utf-8");
-		    final byte[] settings = new byte[p.length + 13];
-		    System.arraycopy(p, 0, settings, 13, p.length);
-		    writeInt(Canvas.key, settings, 0);
-		    writeInt(Canvas.setkey, settings, 4);
-		    writeInt(Integer.parseInt(wait.getString()), settings, 8);	
-		    Canvas.wait = Integer.parseInt(wait.getString());
-		    PngEncoder.level = Integer.parseInt(level.getString());
-		    // The level is stored in one byte. The one-character field keeps it within 0 to 9.
-		    settings[12] = (byte) PngEncoder.level;
-		      	
-		    // The store keeps only record 1, which is overwritten after the first save.
-		    if (R.getNumRecords() > 0)
-			R.setRecord(1, settings, 0, settings.length);
-		    else
-			R.addRecord(settings, 0, settings.length);
-
-		    R.closeRecordStore();
+		    try {
+			final byte[] p = file.getString().getBytes("utf-8");
+			final byte[] settings = new byte[p.length + 13];
+			System.arraycopy(p, 0, settings, 13, p.length);
+			writeInt(Canvas.key, settings, 0);
+			writeInt(Canvas.setkey, settings, 4);
+			writeInt(Integer.parseInt(wait.getString()), settings, 8);	
+			Canvas.wait = Integer.parseInt(wait.getString());
+			PngEncoder.level = Integer.parseInt(level.getString());
+			// The level is stored in one byte. The one-character field keeps it within 0 to 9.
+			settings[12] = (byte) PngEncoder.level;
+			  	
+			// The store keeps only record 1, which is overwritten after the first save.
+			if (R.getNumRecords() > 0)
+			    R.setRecord(1, settings, 0, settings.length);
+			else
+			    R.addRecord(settings, 0, settings.length);
+		    } finally {
+			R.closeRecordStore();
+		    }
 		} catch (Throwable t) {
+		    // Nothing new was stored (an empty field, or the store failed), so the settings in use
+		    // go back to the stored ones, and an alert says so before the form returns.
+		    loadSettings();
+		    MIDhalk.d.setCurrent(new Alert("Сохранить не удалось! ", t.toString(), null, AlertType.INFO));
+		    return;
 		}
 	}	
 	file = null;

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
@@ -19,6 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 import example.DemoMIDlet;
 
@@ -116,6 +119,11 @@ public class CanvasTest {
 	assertEquals(1, files.length);
 	assertTrue(files[0].getName().matches("Demo-\\d{4}-\\d\\d-\\d\\d_\\d{6}\\.png"));
 	assertPixels(Canvas.SaveImage, Files.readAllBytes(files[0].toPath()));
+	// the host's file connections that are still open
+	Object fileSystem = ImplFactory.getCGFImplementation("file:///c/");
+	Field open = fileSystem.getClass().getDeclaredField("openConnection");
+	open.setAccessible(true);
+	assertEquals(0, ((List<?>) open.get(fileSystem)).size());
 
 	ScreenshotThread.path = "nosuchroot/shots/";
 	canvas.keyPressed(53);
